@@ -23,6 +23,7 @@ import com.yalantis.ucrop.UCropActivity;
 import com.yancy.gallerypick.loader.GlideImageLoader;
 import com.yancy.gallerypick.loader.ImageLoader;
 import com.yancy.gallerypick.utils.FileUtils;
+import com.yancy.gallerypick.widget.SpaceItemDecoration;
 
 import quavedor.printer.happyslot.adapter.LocalImageAdapter;
 

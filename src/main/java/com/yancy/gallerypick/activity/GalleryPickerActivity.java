@@ -569,7 +569,7 @@ public class GalleryPickerActivity extends BaseActivity implements PhotoAdapter.
                 Log.e(TAG, "lastFolderPath point to null");
                 photoInfoList.addAll(tmpPhotoInfoList);
                 tvGalleryFolder.setText(R.string.gallery_all_folder);
-            }catch (ArrayIndexOutOfBoundsException e){
+            }catch (IndexOutOfBoundsException e){
                 Log.e(TAG, "lastFolderInfo was not found");
                 photoInfoList.addAll(tmpPhotoInfoList);
                 tvGalleryFolder.setText(R.string.gallery_all_folder);
