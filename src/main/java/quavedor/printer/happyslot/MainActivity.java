@@ -650,6 +650,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
 		@Override
 		public void onScrollingFinished(WheelView wheel) {
+			bellHelper.play("stop");
 			stepCount++;
 			// Each of the three wheels reports one finish per spin, so every third finish marks
 			// the end of a spin. stepCount is static, so the count carries over to a recreated

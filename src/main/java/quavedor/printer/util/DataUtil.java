@@ -140,10 +140,10 @@ public class DataUtil {
         int[] colors = new int[count];
         for (int i = 0; i < colors.length; i++) {
             colors[i] =
-                    bytes[i * 2] | 0;
+                    bytes[i * 2] & 0xff;
 
             colors[i] +=
-                    (bytes[i * 2 + 1] | 0) << 8;
+                    (bytes[i * 2 + 1] & 0xff) << 8;
         }
 
         return colors;

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -22,9 +23,12 @@ public class PrinterDeviceShadow extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice device;
 
+    /**
+     * A new socket for each connect, as a device gives; Robolectric's own shadow keeps one.
+     */
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         StandInPrinter printer = StandInPrinter.at(device.getAddress());
         if (printer == null) {
             shadowOf(socket).setConnectException(new IOException("nothing at " + device.getAddress()));
