@@ -34,7 +34,9 @@ public class SettingsActivity extends BaseActivity {
      */
     @Override
     public boolean onSupportNavigateUp() {
-        onBackPressed();
+        if (!getFragmentManager().popBackStackImmediate()) {
+            finish();
+        }
         return true;
     }
 

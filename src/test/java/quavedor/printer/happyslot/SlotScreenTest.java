@@ -3,6 +3,7 @@ package quavedor.printer.happyslot;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -134,6 +136,9 @@ public class SlotScreenTest {
         assertEquals(3, wheel(R.id.slot_2));
         assertEquals(3, wheel(R.id.slot_3));
         assertFalse(startEnabled());
+        SoundPool sounds = ReflectionHelpers.getField(BellHelper.getInstance(activity), "soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.bingo_image));
+        assertFalse("the wheel-stop sound is off by default", shadowOf(sounds).wasResourcePlayed(R.raw.wheel_stop));
         assertTrue(Host.runUntil(this::startEnabled));
         List<String> commands = printer.getCommands();
         int print = commands.indexOf("PLE 3");
