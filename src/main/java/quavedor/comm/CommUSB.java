@@ -57,8 +57,8 @@ public class CommUSB implements CommSocket{
 
 		this.commMng = commMng;
 
-		// Opens any already permitted device right away, then registers for attach, detach and
-		// permission broadcasts.
+		// Registers for attach, detach and permission broadcasts, then opens any attached device,
+		// asking for permission where it has none.
 		resume();
 
 	}
@@ -76,11 +76,12 @@ public class CommUSB implements CommSocket{
 	@Override
 	public void resume() {
 
+		// The permission intent that open() hands to requestPermission is made here.
+		regUsbPrinter();
+
 		if(!isConnected()){
 			open();
 		}
-
-		regUsbPrinter();
 	}
 
 	/**

@@ -9,6 +9,18 @@ package quavedor.printer.standin;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -18,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +52,7 @@ public class StandInPrinter {
     private final String address;
     private final LinkedList<String> draws = new LinkedList<>();
     private final List<String> commands = new ArrayList<>();
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private volatile int status = ONLINE;
     private volatile boolean answering = true;
     private volatile boolean reachable = true;
@@ -130,6 +144,42 @@ public class StandInPrinter {
         return connects;
     }
 
+    /**
+     * Plugs the printer in over USB: a device with one interface that has a bulk IN and a bulk
+     * OUT endpoint, permitted for the app or not.
+     */
+    public UsbDevice plugInUsb(boolean permitted) {
+        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{printerInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678,
+                UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0, "stand-in", name, "1.0",
+                new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
+        UsbConnectionShadow.printer = this;
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    /** Pulls the plug: the device goes and the system tells the apps. */
+    public void unplugUsb(UsbDevice device) {
+        shadowOf(usbManager()).removeUsbDevice(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    private static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
     /** Serves one socket that the app opened to this printer, until the app closes it. */
     void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = shadowOf(socket);
@@ -142,7 +192,6 @@ public class StandInPrinter {
         Thread thread = new Thread(() -> {
             try {
                 boolean seenConnected = false;
-                ByteArrayOutputStream pending = new ByteArrayOutputStream();
                 while (nearby.get(address) == this) {
                     if (socket.isConnected()) {
                         if (!seenConnected) {
@@ -161,10 +210,8 @@ public class StandInPrinter {
                     }
                     byte[] chunk = new byte[count];
                     int read = fromApp.read(chunk);
-                    pending.write(chunk, 0, read);
-                    byte[] rest = handle(pending.toByteArray(), toApp);
-                    pending.reset();
-                    pending.write(rest, 0, rest.length);
+                    toApp.write(exchange(Arrays.copyOf(chunk, read), false));
+                    toApp.flush();
                 }
             } catch (IOException | InterruptedException e) {
                 // the app's side of the pipe is gone
@@ -174,44 +221,53 @@ public class StandInPrinter {
         thread.start();
     }
 
-    /** Answers every whole command in data and gives back what is left of an unfinished one. */
-    private byte[] handle(byte[] data, OutputStream toApp) throws IOException {
+    /**
+     * Takes bytes from the app and gives back the answers to every whole command among them; the
+     * start of an unfinished one waits for the rest. Over USB each answer ends with ETX (03),
+     * where CommUSB's reads end.
+     */
+    synchronized byte[] exchange(byte[] fromApp, boolean usb) {
+        pending.write(fromApp, 0, fromApp.length);
+        byte[] data = pending.toByteArray();
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
         int pos = 0;
         while (pos < data.length) {
+            String command;
+            byte[] reply;
             if (data[pos] == 0x1B) {
                 if (pos + 1 >= data.length) {
                     break;
                 }
-                if (data[pos + 1] == 0x53) {
-                    answer(toApp, "STATUS", statusReply());
-                }
+                command = data[pos + 1] == 0x53 ? "STATUS" : null;
+                reply = command == null ? null : statusReply();
                 pos += 2;
             } else if (data[pos] == 0x07) {
                 String text = new String(data, pos, data.length - pos, StandardCharsets.ISO_8859_1);
                 int end = text.indexOf("\r\n");
-                if (text.length() < 2 || end < 0) {
+                if (end < 0) {
                     break;
                 }
-                String command = text.substring(2, end);
-                answer(toApp, command, reply(command));
+                command = text.substring(2, end);
+                reply = reply(command);
+                if (usb && reply != null && reply[reply.length - 1] != 0x03) {
+                    reply = Arrays.copyOf(reply, reply.length + 1);
+                    reply[reply.length - 1] = 0x03;
+                }
                 pos += end + 2;
             } else {
                 pos++;
+                continue;
+            }
+            if (command != null) {
+                commands.add(command);
+                if (answering && reply != null) {
+                    replies.write(reply, 0, reply.length);
+                }
             }
         }
-        byte[] rest = new byte[data.length - pos];
-        System.arraycopy(data, pos, rest, 0, rest.length);
-        return rest;
-    }
-
-    private void answer(OutputStream toApp, String command, byte[] reply) throws IOException {
-        synchronized (this) {
-            commands.add(command);
-        }
-        if (answering && reply != null) {
-            toApp.write(reply);
-            toApp.flush();
-        }
+        pending.reset();
+        pending.write(data, pos, data.length - pos);
+        return replies.toByteArray();
     }
 
     private synchronized byte[] statusReply() {
