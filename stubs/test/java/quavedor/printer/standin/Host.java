@@ -32,7 +32,8 @@ public final class Host {
         for (String singleton : new String[]{"quavedor.comm.CommManager#instance",
                 "quavedor.printer.happyslot.BellHelper#impl",
                 "quavedor.printer.happyslot.LocalPicker#picker",
-                "com.yancy.gallerypick.config.GalleryPick#galleryPick"}) {
+                "com.yancy.gallerypick.config.GalleryPick#galleryPick",
+                "android.arch.lifecycle.ViewModelProvider$AndroidViewModelFactory#sInstance"}) {
             String[] parts = singleton.split("#");
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(
                     Host.class.getClassLoader(), parts[0]), parts[1], null);
