@@ -23,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import quavedor.printer.happyslot.data.PrinterBTInfo;
 import quavedor.printer.standin.Host;
 import quavedor.printer.standin.StandInPrinter;
 
@@ -131,16 +133,20 @@ public class SettingsTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, printer.getDevice()));
         Host.runFor(100);
         assertEquals(1, list.getListAdapter().getCount());
+        new StandInPrinter(StandInPrinter.NAME, "00:11:22:AA:BB:CD");
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.search_printer));
+        assertTrue(Host.runUntil(() -> list.getListAdapter().getCount() == 2));
 
         settings.recreate();
         PrinterListFragment rotated = (PrinterListFragment) Screens.shown(settings.get());
-        assertEquals(1, rotated.getListAdapter().getCount());
+        assertEquals(2, rotated.getListAdapter().getCount());
         Host.runFor(100);
 
         ListView rows = rotated.getListView();
+        String tapped = ((PrinterBTInfo) rows.getItemAtPosition(0)).getAddress();
         rows.performItemClick(rows, 0, 0);
         assertTrue(Host.runUntil(() -> settings.get().isFinishing()));
-        assertEquals(Host.PRINTER_ADDRESS, PreferenceManager.getDefaultSharedPreferences(activity)
+        assertEquals(tapped, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("printer_address", ""));
 
         main.pause().resume();
