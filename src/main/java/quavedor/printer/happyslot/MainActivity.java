@@ -96,7 +96,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 		private boolean isConnected = false;
 		private boolean isManualSwitchBT = false;
 		private boolean canExit = true;
-		private boolean havePermission = true;
+		// Written on the UI thread by denyPermission and read by tryConnectBT's wait loop.
+		private volatile boolean havePermission = true;
 		private boolean doStuff = false;
 		private boolean userCancel = false;
 		/**

@@ -43,7 +43,8 @@ public class PrinterListFragment extends ListFragment {
     private PrinterBTInfoListAdapter mAdapter = null;
 
     // 是否有權限使用 Bluetooth
-    private boolean havePermission = true;
+    // Written on the UI thread and read by the search task's wait loop, hence volatile.
+    private volatile boolean havePermission = true;
 
     private Context mContext = null;
 

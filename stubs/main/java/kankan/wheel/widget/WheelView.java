@@ -38,10 +38,6 @@ public class WheelView extends View {
     /** Items scrolled so far by the running scroll, fractional while it runs. */
     private float scrollOffset = 0;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         itemParent = new FrameLayout(context);

@@ -35,16 +35,8 @@ public class LotteryInfo {
         this.imagePath = imagePath;
     }
 
-    public boolean isByProbability() {
-        return byProbability;
-    }
-
     public void setByProbability(boolean byProbability) {
         this.byProbability = byProbability;
-    }
-
-    public int getProbability() {
-        return probability;
     }
 
     public void setProbability(int probability) {
