@@ -55,10 +55,9 @@ public class StandInPrinter {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private volatile int status = ONLINE;
     private volatile boolean answering = true;
-    private volatile boolean reachable = true;
-    private volatile String onlinePrintReply = "1";
     private volatile String printReply = "0,0,0";
-    private volatile int printingPolls = 2;
+    /** Status polls that report Printing after a print starts. */
+    private static final int PRINTING_POLLS = 2;
     private int printingLeft = 0;
     private int connects = 0;
 
@@ -87,17 +86,8 @@ public class StandInPrinter {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    /** A draw reply as the printer sends it before CRLF, e.g. win,game,prize,unused,remaining,round,show,layout. */
-    public synchronized void addDrawReply(String reply) {
-        draws.add(reply + "\r\n");
     }
 
     /** A reply sent as it is, with no CRLF added. */
@@ -105,8 +95,9 @@ public class StandInPrinter {
         draws.add(reply);
     }
 
+    /** A draw reply: win,game,prize,unused,remaining,round,show,layout and CRLF. */
     public void addDraw(boolean win, int prize, int remaining, boolean show, int layout) {
-        addDrawReply((win ? 1 : 0) + ",1," + prize + ",0," + remaining + ",1," + (show ? 1 : 0) + "," + layout);
+        addRawDrawReply((win ? 1 : 0) + ",1," + prize + ",0," + remaining + ",1," + (show ? 1 : 0) + "," + layout + "\r\n");
     }
 
     public void setStatus(int status) {
@@ -118,21 +109,8 @@ public class StandInPrinter {
         this.answering = answering;
     }
 
-    /** Out of reach, connects to it fail. */
-    public void setReachable(boolean reachable) {
-        this.reachable = reachable;
-    }
-
-    public void setOnlinePrintReply(String reply) {
-        onlinePrintReply = reply;
-    }
-
     public void setPrintReply(String reply) {
         printReply = reply;
-    }
-
-    public void setPrintingPolls(int polls) {
-        printingPolls = polls;
     }
 
     /** The commands received so far: "STATUS" or the text sent after 07 F3, e.g. "PLE 3". */
@@ -183,10 +161,6 @@ public class StandInPrinter {
     /** Serves one socket that the app opened to this printer, until the app closes it. */
     void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = shadowOf(socket);
-        if (!reachable) {
-            shadow.setConnectException(new IOException("printer out of reach"));
-            return;
-        }
         InputStream fromApp = shadow.getOutputStreamSink();
         OutputStream toApp = shadow.getInputStreamFeeder();
         Thread thread = new Thread(() -> {
@@ -287,12 +261,12 @@ public class StandInPrinter {
     private synchronized byte[] reply(String command) {
         String text = null;
         if (command.equals("PL 1")) {
-            text = onlinePrintReply + "\r\n";
+            text = "1\r\n";
         } else if (command.equals("DLT")) {
             text = draws.poll();
         } else if (command.startsWith("PLE")) {
             text = printReply + "\r\n";
-            printingLeft = printingPolls;
+            printingLeft = PRINTING_POLLS;
         }
         return text == null ? null : text.getBytes(StandardCharsets.US_ASCII);
     }
