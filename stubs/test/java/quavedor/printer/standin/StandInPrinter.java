@@ -42,7 +42,6 @@ public class StandInPrinter {
     public static final String NAME = "HAPPYPRI PRINTER";
     public static final int ONLINE = 10;
     public static final int PRINTING = 11;
-    public static final int LABEL_END = 20;
     public static final int COVER_OPEN = 22;
 
     /** The stand-ins in reach, by address: discovery finds them and connects reach them. */
