@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.yalantis.ucrop.UCrop;
 import com.yancy.gallerypick.activity.GalleryPickerActivity;
 import com.yancy.gallerypick.widget.FoldersPopupWindow;
@@ -161,6 +163,10 @@ public class WheelImagesTest {
         RecyclerView grid = picker.get().findViewById(R.id.rvLocalImage);
         assertEquals(4, grid.getAdapter().getItemCount());
         clickItem(grid, 1);
+        ImageView cell = (ImageView) grid.findViewHolderForAdapterPosition(0).itemView;
+        // Glide shows its placeholder until the picture is decoded, and keeps it when decoding fails.
+        assertTrue(Host.runUntil(() -> cell.getDrawable() instanceof TransitionDrawable));
+        assertTrue(((TransitionDrawable) cell.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
         picker.get().findViewById(R.id.ivBack).performClick();
         Host.runFor(10);
         assertEquals("default", prefs.getString("lot_level2", "default"));
