@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -80,9 +81,13 @@ public class BTConnectDialog extends DialogFragment {
                 }
             }
             
-            // This may open the system enable prompt. The loop waits until the adapter is on, or
-            // until onActivityResult cancels the task after a refusal.
-            commBt.enableIfNeed(getActivity());
+            // This may open the system enable prompt, started from this fragment so that the answer
+            // comes back to its onActivityResult, whatever activity shows the dialog. The loop
+            // waits until the adapter is on, or until onActivityResult cancels the task after a
+            // refusal.
+            if (BluetoothAdapter.getDefaultAdapter() != null && !commBt.isEnable()) {
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), CommBT.REQUEST_ENABLE_BT);
+            }
             while (!commBt.isEnable()) {
                 if (isCancelled()) {
                     return getResources().getString(R.string.msg_permission_deny);
@@ -135,6 +140,15 @@ public class BTConnectDialog extends DialogFragment {
             }
         	pd.dismiss();
         }
+
+        /**
+         * A cancelled task ends here instead of in onPostExecute, with the same message and
+         * dismissal.
+         */
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
         
         /**
          * Stores the formatted address under the same key the dialog reads from its arguments.
@@ -171,7 +185,7 @@ public class BTConnectDialog extends DialogFragment {
         if (requestCode == CommBT.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 // The user declined enabling Bluetooth. Cancelling makes the enable wait return
-                // msg_permission_deny.
+                // msg_permission_deny, which onCancelled shows.
                 if (connectTask != null && connectTask.getStatus() == AsyncTask.Status.RUNNING) {
                     connectTask.cancel(true);
                 }

@@ -95,13 +95,14 @@ public class CommBT implements CommSocket {
     }
 
     /**
-     * A colon goes before every second character: "001122aabbcc" gives "00:11:22:AA:BB:CC". The
-     * result may still be invalid, so callers check again.
+     * Colons given are dropped, then a colon goes before every second character: "001122aabbcc"
+     * and "00:11:22:aa:bb:cc" give "00:11:22:AA:BB:CC". The result may still be invalid, so
+     * callers check again.
      */
     public static String formatMACStringIfNeed(String mac_str) {
         String loc_mac = mac_str;
         if (!BluetoothAdapter.checkBluetoothAddress(loc_mac)) {
-            loc_mac = loc_mac.toUpperCase(Locale.US);
+            loc_mac = loc_mac.toUpperCase(Locale.US).replace(":", "");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < loc_mac.length(); i++) {
                 if (i > 0 && i % 2 == 0) {
@@ -189,6 +190,11 @@ public class CommBT implements CommSocket {
 		if (isConnected()) {
 			return;
 		}
+		if (btDevice == null) {
+			// No valid address was set, so there is nothing to connect to.
+			Log.e(TAG, "BluetoothDevice is null!");
+			return;
+		}
 
 		try {
 			btSocket = btDevice
@@ -201,9 +207,12 @@ public class CommBT implements CommSocket {
 			Log.d(TAG, "connect-success");
 
 		} catch (IOException e) {
-			// On failure, the socket is closed and cleared so isConnected reports false.
+			// On failure, the socket is closed and cleared so isConnected reports false. It is null
+			// when its creation failed.
 			try {
-				btSocket.close();
+				if (btSocket != null) {
+					btSocket.close();
+				}
 			} catch (IOException e2) {
 				Log.e(TAG, "close-" + e2.getMessage());
 			}
@@ -216,11 +225,13 @@ public class CommBT implements CommSocket {
 	}
 
 	/**
-	 * Expects btSocket to be non-null.
+	 * Closes the socket, if one was opened.
 	 */
 	private void cancel() {
 		try {
-			btSocket.close();
+			if (btSocket != null) {
+				btSocket.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "close-" + e.getMessage());
 		}
@@ -271,7 +282,8 @@ public class CommBT implements CommSocket {
 				// read is called only when bytes are available, so it does not block. The loop
 				// polls until a terminator, the length or the timeout.
 				if (count > 0 && ((read = is.read(block)) > 0)) {
-					read = Math.min(read, bufSize);
+					// Only what still fits in the buffer is kept.
+					read = Math.min(read, bufSize - len);
 					len += read;
 					bbuf.put(block, 0, read);
 					if (counter != null && counter.isTimeout()) {

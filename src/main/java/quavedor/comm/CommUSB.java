@@ -126,7 +126,7 @@ public class CommUSB implements CommSocket{
 	/**
 	 * Collects bulk IN chunks until at least size bytes have arrived (copies exactly size bytes
 	 * and returns size) or a chunk ends in 0x03 or end (copies and returns all bytes so far). A
-	 * timed-out transfer throws IOException. Example: size 8, chunks of 3 and then 4 bytes ending
+	 * timed-out transfer or an interrupt throws IOException. Example: size 8, chunks of 3 and then 4 bytes ending
 	 * in 0x03, returns 7.
 	 */
 	private int readBlock(final byte[] bytes, int bytes_size, int size, int end, int timeout) throws IOException {
@@ -166,6 +166,9 @@ public class CommUSB implements CommSocket{
 				Thread.sleep(8);
 			}catch(InterruptedException e){
 				e.printStackTrace();
+				// An interrupt cancels the read; the thread keeps its interrupted state.
+				Thread.currentThread().interrupt();
+				throw new IOException("interrupted");
 			}
 		}
 
@@ -192,6 +195,8 @@ public class CommUSB implements CommSocket{
 			// if time out
 			if (len < 0) {
 				Log.e(TAG, "write error: " + len);
+				// The remainder is sent again from its first byte.
+				byteBuffer.position(size - rest_size);
 				continue;
 			}
 			rest_size -= len;
@@ -259,7 +264,8 @@ public class CommUSB implements CommSocket{
 	/**
 	 * Always releases the current connection first, so passing nulls just disconnects. Without
 	 * permission it only requests it and returns false; the permission broadcast then calls
-	 * open(device) again.
+	 * open(device) again. An interface without both bulk endpoints is released again and gives
+	 * false.
 	 */
 	private boolean setInterface(final UsbDevice device, final UsbInterface intf) {
 		if (mDeviceConnection != null) {
@@ -281,7 +287,14 @@ public class CommUSB implements CommSocket{
 						mDevice = device;
 						mDeviceConnection = connection;
 						mInterface = intf;
-						setEndpoint(connection, intf);
+						try {
+							setEndpoint(connection, intf);
+						} catch (IllegalArgumentException e) {
+							// Without both bulk endpoints the device is of no use; it is let go.
+							Log.d(TAG, e.getMessage());
+							setInterface(null, null);
+							return false;
+						}
 						return true;
 					} else {
 						Log.d(TAG, "claim interface failed");

@@ -64,6 +64,31 @@ public class CommBTTest {
     }
 
     @Test
+    public void aReadFilledByTwoChunksKeepsWhatFits() throws Exception {
+        fromPrinter.write("ABCDE".getBytes(StandardCharsets.ISO_8859_1));
+        new Thread(() -> {
+            try {
+                Thread.sleep(50);
+                fromPrinter.write("FGHIJ".getBytes(StandardCharsets.ISO_8859_1));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        byte[] buf = new byte[8];
+        assertEquals(8, bt.read(buf, 8));
+        assertEquals("ABCDEFGH", new String(buf, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void aSocketNeverOpenedOrWithNoValidAddressStaysDisconnected() {
+        CommBT other = new CommBT(RuntimeEnvironment.getApplication(), CommManager.getManager());
+        other.pause();
+        other.setDeviceAddress("HELLO");
+        other.openCommSocket();
+        assertFalse(other.isConnected());
+    }
+
+    @Test
     public void closedSocketIsNotConnectedAndReadsNothing() {
         bt.closeCommSocket();
         assertFalse(bt.isConnected());

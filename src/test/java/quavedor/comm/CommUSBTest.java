@@ -1,6 +1,8 @@
 package quavedor.comm;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import quavedor.printer.cmd.HappySlotCmd;
 import quavedor.printer.standin.Host;
 import quavedor.printer.standin.StandInPrinter;
+import quavedor.printer.standin.UsbConnectionShadow;
 import quavedor.printer.standin.UsbManagerShadow;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +49,7 @@ public class CommUSBTest {
         assertEquals(10, cmd.getPrinterStatus());
         printer.addDraw(true, 4, 9, true, 3);
         assertTrue(cmd.getLottery().startsWith("1,1,4,0,9,1,1,3\r\n"));
+        UsbConnectionShadow.failingWrites = 1;
         assertEquals(0, cmd.printLotteryStart(3));
         assertEquals("[STATUS, DLT, PLE 3]", printer.getCommands().toString());
 
@@ -53,6 +57,13 @@ public class CommUSBTest {
         Host.runFor(10);
         assertFalse(usb.isConnected());
         assertSame(bt, CommManager.getManager().findValidSocket());
+    }
+
+    @Test
+    public void aDeviceWithoutBothBulkEndpointsIsLetGo() {
+        printer.plugInUsb(true, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+        CommUSB usb = new CommUSB(RuntimeEnvironment.getApplication(), CommManager.getManager());
+        assertFalse(usb.isConnected());
     }
 
     @Test

@@ -79,11 +79,16 @@ public class HappySlotCmd {
         return null;
     }
 
-    public void printLotteryStart(){
+    /**
+     * Returns false when the command could not be sent because the printer is disconnected.
+     */
+    public boolean printLotteryStart(){
         try {
             sendCommand(PRINT_START);
         } catch (IOException e) {
+            return false;
         }
+        return true;
     }
 
     /**

@@ -142,20 +142,24 @@ public class BellHelper {
 
     /**
      * With effects off, this reports success without loading anything. A call made while a batch
-     * is pending returns early, so one batch loads at a time.
+     * is pending, or after a batch has loaded, returns early, so one batch loads at a time and a
+     * loaded pool is kept. A new batch releases the pool of the one before.
      */
     public void loadSoundEffects() {
         if (!isSoundEffectOn) {
             loadSuccess = true;
             return;
         }
-        if (isPending) {
+        if (isPending || loadSuccess) {
             return;
         }
         if (!isPending) {
             isPending = true;
         }
 
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = createSoundPool();
         soundPool.setOnLoadCompleteListener(loadCompleteListener);
 
@@ -175,6 +179,7 @@ public class BellHelper {
                                 mContext.getResources().getAssets()
                                         .openFd(path);
                         soundIdMap.put(key, soundPool.load(afdescripter, 1));
+                        afdescripter.close();
                     }else {
                         int resource = getDefaultSoundEffect(key);
                         soundIdMap.put(key, soundPool.load(mContext, resource, 1));
@@ -188,8 +193,8 @@ public class BellHelper {
     }
 
     /**
-     * Unloads every sample and releases the pool. The flags are reset so the next load starts from
-     * scratch.
+     * Unloads every sample and releases the pool, so nothing plays until the next load. The flags
+     * are reset so the next load starts from scratch.
      */
     public void releaseBells() {
         if (soundIdMap != null) {
@@ -200,6 +205,7 @@ public class BellHelper {
         }
         if (soundPool != null) {
             soundPool.release();
+            soundPool = null;
         }
 
         loadSuccess = false;

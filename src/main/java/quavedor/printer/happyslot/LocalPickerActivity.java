@@ -26,6 +26,10 @@ public class LocalPickerActivity extends BaseActivity {
         // The title passed by LocalPicker.start is forwarded to LocalGalleryFragment. That
         // fragment stops setting up its views when the title is null.
         mTitle = getIntent().getStringExtra(LocalPicker.EXTRA_ARGUMENT_TITLE);
+        if (savedInstanceState != null) {
+            // After a configuration change the restored fragments are already in the container.
+            return;
+        }
 
         LocalGalleryFragment localPickerFragment = new LocalGalleryFragment();
         Bundle bundle = new Bundle();

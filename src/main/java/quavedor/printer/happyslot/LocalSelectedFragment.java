@@ -57,13 +57,12 @@ public class LocalSelectedFragment extends Fragment {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (callback != null) {
-                    callback.onCancel();
-                }
-                // Cancel is reported before popping. With an empty back stack the fragment stays
-                // visible.
+                // Back returns to the grid and the pick goes on. Cancel is reported only with no
+                // grid to return to, where the fragment stays visible.
                 if (getFragmentManager().getBackStackEntryCount() > 0) {
                     getFragmentManager().popBackStack();
+                } else if (callback != null) {
+                    callback.onCancel();
                 }
             }
         });

@@ -453,19 +453,26 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				return false;
 			}
 			boolean win_bingo = (dltArgs[0].compareTo("1") == 0);
-			// unused fields are still parsed, so a malformed reply fails here
-			int game_id = Integer.parseInt(dltArgs[1]);
-			int prize_id = Integer.parseInt(dltArgs[2]);
-			Integer.parseInt(dltArgs[3]);
-			int remain_count = Integer.parseInt(dltArgs[4]);
-			int round_id = Integer.parseInt(dltArgs[5]);
+			int prize_id;
+			int remain_count;
 			boolean showLottery = true;
-			if (dltArgs.length > 6) {
-				showLottery = (Integer.parseInt(dltArgs[6]) == 1);
-			}
 			int layout = 0;
-			if (dltArgs.length > 7) {
-				layout = Integer.parseInt(dltArgs[7]);
+			try {
+				// unused fields are still parsed, so a malformed reply fails here
+				int game_id = Integer.parseInt(dltArgs[1]);
+				prize_id = Integer.parseInt(dltArgs[2]);
+				Integer.parseInt(dltArgs[3]);
+				remain_count = Integer.parseInt(dltArgs[4]);
+				int round_id = Integer.parseInt(dltArgs[5]);
+				if (dltArgs.length > 6) {
+					showLottery = (Integer.parseInt(dltArgs[6]) == 1);
+				}
+				if (dltArgs.length > 7) {
+					layout = Integer.parseInt(dltArgs[7]);
+				}
+			} catch (NumberFormatException e) {
+				sendMessageString(LOTTERY_ABORT, R.string.msg_cmd_return_error_format);
+				return false;
 			}
 
 			int bingoNum = 99;
@@ -574,7 +581,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			try {
 				int status, loop = 0;
 				do {
-					if (userCancel) {
+					// A pause ends the wait; the resume starts the idle poll again.
+					if (userCancel || paused) {
 						return false;
 					}
 					Thread.sleep(100);
@@ -626,7 +634,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			}
 			doStuff = true;
 			if (!handleSendPrintStart(layout)) {
+				// The abort it sent ends the draw, so there is nothing to wait for.
 				doStuff = false;
+				return;
 			}
 			if (!handlePreparePrint()) {
 				doStuff = false;
@@ -634,8 +644,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			if (!handleWaitPrinted()) {
 				doStuff = false;
 			}
-			// LOTTERY_END is queued on every path, so the UI re-enables its controls and canExit
-			// returns to true.
+			// LOTTERY_END is queued on every path past the print start, so the UI re-enables its
+			// controls and canExit returns to true.
 			workHandler.sendEmptyMessage(LOTTERY_END);
 			doStuff = false;
 		}

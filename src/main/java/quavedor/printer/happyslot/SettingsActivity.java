@@ -1,7 +1,6 @@
 package quavedor.printer.happyslot;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
@@ -41,20 +40,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * The Bluetooth enable request is started with this activity; the printer list and the
-     * connect dialog wait for its answer.
+     * The printer list starts the Bluetooth enable request with this activity and waits for its
+     * answer.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == CommBT.REQUEST_ENABLE_BT) {
-            FragmentManager fm = getFragmentManager();
-            for (Fragment fragment : new Fragment[]{fm.findFragmentById(android.R.id.content),
-                    fm.findFragmentByTag("bluetooth_connect_dialog")}) {
-                if (fragment != null) {
-                    fragment.onActivityResult(requestCode, resultCode, data);
-                }
-            }
+        Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+        if (requestCode == CommBT.REQUEST_ENABLE_BT && fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -25,14 +25,14 @@ public final class TimeoutCounter {
 	}
 	
 	/**
-	 * With restart true, the start time is reset before measuring.
+	 * Measures from the last start; with restart true, the counter starts again after measuring.
 	 */
 	public boolean isTimeout(boolean restart) {
+		long deltaTicks = SystemClock.elapsedRealtime() - initTicks;
 		if (restart) {
 			start();
 		}
 		
-		long deltaTicks = SystemClock.elapsedRealtime() - initTicks;
 		return deltaTicks > duration;
 	}
 	

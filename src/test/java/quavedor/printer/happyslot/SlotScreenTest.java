@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 import quavedor.printer.standin.Host;
+import quavedor.printer.standin.LoadingSoundPoolShadow;
 import quavedor.printer.standin.StandInPrinter;
 
 import static org.junit.Assert.assertEquals;
@@ -182,6 +184,7 @@ public class SlotScreenTest {
         Object[][] cases = {
                 {"1,1,4,0,9,1\u0003", R.string.msg_cmd_return_error_format},
                 {"1,1,4\r\n", R.string.msg_cmd_params_missing},
+                {"1,x,4,0,9,1\r\n", R.string.msg_cmd_return_error_format},
                 {"0,1,0,0,0,1\r\n", R.string.msg_lottery_finished},
         };
         for (Object[] c : cases) {
@@ -197,6 +200,24 @@ public class SlotScreenTest {
         String noMatch = activity.getString(R.string.msg_lottery_no_match);
         assertTrue(Host.runUntil(() -> noMatch.equals(lastDialogMessage())));
         assertNotEquals(-1, printer.getCommands().indexOf("PLE 1"));
+    }
+
+    @Test
+    public void soundsPlayFromTheLoadedPoolUntilReleased() {
+        BellHelper bells = BellHelper.getInstance(RuntimeEnvironment.getApplication());
+        bells.loadSoundEffectSettings();
+        bells.loadSoundEffects();
+        Host.runFor(10);
+        SoundPool loaded = ReflectionHelpers.getField(bells, "soundPool");
+        bells.loadSoundEffects();
+        assertEquals(1, bells.play(BellHelper.KEY_START));
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(bells, "soundPool")).wasResourcePlayed(R.raw.wheel_start));
+
+        bells.needReload();
+        bells.loadSoundEffects();
+        assertTrue("the replaced pool is released", ((LoadingSoundPoolShadow) Shadow.extract(loaded)).isReleased());
+        bells.releaseBells();
+        assertEquals(0, bells.play(BellHelper.KEY_START));
     }
 
     @Test

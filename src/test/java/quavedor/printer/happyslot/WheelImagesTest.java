@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,9 +65,9 @@ public class WheelImagesTest {
     /** The device's photos, as the MediaStore gives their JPEG rows: the host's part. */
     public static class MediaRows extends ContentProvider {
         static final String[][] ROWS = {
-                {"/sdcard/DCIM/Camera/b.jpg", "b.jpg", "300"},
-                {"/sdcard/Pictures/a.jpg", "a.jpg", "200"},
-                {"/sdcard/DCIM/Camera/c.jpg", "c.jpg", "100"},
+                {"/sdcard/DCIM/Camera/c.jpg", "c.jpg", "300"},
+                {"/sdcard/Pictures/b.jpg", "b.jpg", "200"},
+                {"/sdcard/DCIM/Camera/a.jpg", "a.jpg", "100"},
         };
 
         @Override
@@ -159,7 +160,10 @@ public class WheelImagesTest {
 
         ActivityController<LocalPickerActivity> picker = Robolectric.buildActivity(LocalPickerActivity.class,
                 pickSource("lot_level2", 0)).setup();
+        picker.recreate();
         Host.runFor(10);
+        assertEquals("one grid after a rotation", 1,
+                ((ViewGroup) picker.get().findViewById(R.id.frag_local_picker)).getChildCount());
         RecyclerView grid = picker.get().findViewById(R.id.rvLocalImage);
         assertEquals(4, grid.getAdapter().getItemCount());
         clickItem(grid, 1);
@@ -210,7 +214,8 @@ public class WheelImagesTest {
         clickItem(grid, 1);
         ShadowActivity.IntentForResult crop = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
-        assertEquals("/sdcard/DCIM/Camera/b.jpg", crop.intent.<Uri>getParcelableExtra(UCrop.EXTRA_INPUT_URI).getPath());
+        // By name, the folder's first photo is a.jpg, though it is the folder's older one.
+        assertEquals("/sdcard/DCIM/Camera/a.jpg", crop.intent.<Uri>getParcelableExtra(UCrop.EXTRA_INPUT_URI).getPath());
         // What uCrop writes: the cropped image at the output it was given.
         File cropped = new File(crop.intent.<Uri>getParcelableExtra(UCrop.EXTRA_OUTPUT_URI).getPath());
         try (FileOutputStream out = new FileOutputStream(cropped)) {

@@ -6,9 +6,11 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedWriter;
 import java.io.StringWriter;
+import java.time.Duration;
 
 import quavedor.printer.cmd.PrinterMessage;
 
@@ -19,7 +21,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12: DataUtil, ImageUtil and PrinterMessage, as their callers use them.
+ * J12: DataUtil, ImageUtil and PrinterMessage, as their callers use them, and the TimeoutCounter
+ * that the links' reads rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -92,6 +95,15 @@ public class HelpersTest {
         assertNull(ImageUtil.rgb555trgb565(new byte[1], 1));
         assertEquals(0xFFF8FCF8, ImageUtil.rgb565trgb8888(0xFFFF));
         assertEquals(0xFF000400, ImageUtil.rgb565trgb8888(0x10020));
+    }
+
+    @Test
+    public void timeoutCounterMeasuresFromItsLastStart() {
+        TimeoutCounter counter = new TimeoutCounter(100);
+        counter.start();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(150));
+        assertTrue(counter.isTimeout());
+        assertFalse("started again", counter.isTimeout(false));
     }
 
     @Test

@@ -126,10 +126,14 @@ public class StandInPrinter {
      * OUT endpoint, permitted for the app or not.
      */
     public UsbDevice plugInUsb(boolean permitted) {
+        return plugInUsb(permitted, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+    }
+
+    /** The same, with the endpoints given on its interface. */
+    public UsbDevice plugInUsb(boolean permitted, UsbEndpoint... endpoints) {
         UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printerInterface.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        printerInterface.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
         configuration.setInterfaces(new Parcelable[]{printerInterface});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678,

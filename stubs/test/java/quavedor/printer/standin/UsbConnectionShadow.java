@@ -1,7 +1,8 @@
 /*
  * Host part for the stand-in printer over USB: a Robolectric shadow of UsbDeviceConnection
  * whose bulk transfers reach the StandInPrinter plugged in. OUT transfers carry commands to it;
- * IN transfers return its answers, or -1 (the timeout) when there is none.
+ * IN transfers return its answers, or -1 (the timeout) when there is none. OUT transfers fail
+ * with -1, as a device's do when it takes nothing in time, while failingWrites counts down.
  */
 package quavedor.printer.standin;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 @Implements(UsbDeviceConnection.class)
 public class UsbConnectionShadow extends ShadowUsbDeviceConnection {
     static volatile StandInPrinter printer;
+    public static volatile int failingWrites;
     private final ByteArrayOutputStream answers = new ByteArrayOutputStream();
 
     @Implementation
@@ -29,6 +31,10 @@ public class UsbConnectionShadow extends ShadowUsbDeviceConnection {
     @Implementation
     protected synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            if (failingWrites > 0) {
+                failingWrites--;
+                return -1;
+            }
             byte[] answer = printer.exchange(Arrays.copyOfRange(buffer, offset, offset + length), true);
             answers.write(answer, 0, answer.length);
             return length;

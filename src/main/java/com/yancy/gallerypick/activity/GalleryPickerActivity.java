@@ -492,6 +492,9 @@ public class GalleryPickerActivity extends BaseActivity implements PhotoAdapter.
             if (data == null || data.getCount() <= 0)
                 return;
             List<PhotoInfo> tmpPhotoInfoList = new ArrayList<>();
+            // The folders are rebuilt on every load, so they take the new sort order and drop
+            // photos that are gone.
+            folderInfoList.clear();
             // The count is known to be above zero, so the do-while may read the first row at once.
             data.moveToFirst();//控制游标从头开始
             do {
@@ -526,9 +529,8 @@ public class GalleryPickerActivity extends BaseActivity implements PhotoAdapter.
                 folderInfo.name = parentFile.getName();
                 folderInfo.path = parentFile.getAbsolutePath();
                 folderInfo.coverInfo = photoInfo;
-                // folderInfoList is not cleared here, so on a reload the folders already in it are
-                // reused. The contains checks, which rely on FolderInfo and PhotoInfo equality,
-                // keep the same folder or photo from being added twice.
+                // The contains checks, which rely on FolderInfo and PhotoInfo equality, keep the
+                // same folder or photo from being added twice.
                 if (!folderInfoList.contains(folderInfo)) {
                     List<PhotoInfo> photoInfoList = new ArrayList<>();
                     photoInfoList.add(photoInfo);

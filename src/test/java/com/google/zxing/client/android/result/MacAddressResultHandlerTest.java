@@ -1,6 +1,8 @@
 package com.google.zxing.client.android.result;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
@@ -12,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import quavedor.printer.happyslot.R;
 import quavedor.printer.standin.Host;
@@ -58,6 +62,20 @@ public class MacAddressResultHandlerTest {
         assertEquals(1, printer.getConnects());
         assertEquals(Host.PRINTER_ADDRESS,
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("printer_address", ""));
+    }
+
+    @Test
+    public void refusingBluetoothEndsTheConnectWithAMessage() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        scanned("001122AABBCC").handleButtonPress(0);
+        assertTrue(Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(Host.runUntil(() -> !dialog.isShowing()));
+        assertEquals(activity.getString(R.string.msg_permission_deny), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
