@@ -126,8 +126,8 @@ public class CommUSB implements CommSocket{
 	/**
 	 * Collects bulk IN chunks until at least size bytes have arrived (copies exactly size bytes
 	 * and returns size) or a chunk ends in 0x03 or end (copies and returns all bytes so far). A
-	 * timed-out transfer or an interrupt throws IOException. Example: size 8, chunks of 3 and then 4 bytes ending
-	 * in 0x03, returns 7.
+	 * timed-out transfer or an interrupt throws IOException. Example: size 8, chunks of 3 and then
+	 * 4 bytes ending in 0x03, returns 7.
 	 */
 	private int readBlock(final byte[] bytes, int bytes_size, int size, int end, int timeout) throws IOException {
 
