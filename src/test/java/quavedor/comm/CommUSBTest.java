@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J11: the printer over USB.
+ * The printer over USB.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommUSBTest {

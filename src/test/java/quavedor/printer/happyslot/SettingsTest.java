@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5, J6, J7 and J9: the settings, from the slot screen's settings button on.
+ * The settings, from the slot screen's settings button on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

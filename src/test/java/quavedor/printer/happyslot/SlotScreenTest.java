@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 to J4: the slot screen from the app's start, with the stand-in printer.
+ * The slot screen from the app's start, with the stand-in printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlotScreenTest {

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: picking the wheel images, restoring them and seeing them on the wheels.
+ * Picking the wheel images, restoring them and seeing them on the wheels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WheelImagesTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12: DataUtil, ImageUtil and PrinterMessage, as their callers use them, and the TimeoutCounter
+ * DataUtil, ImageUtil and PrinterMessage, as their callers use them, and the TimeoutCounter
  * that the links' reads rest on.
  */
 @RunWith(RobolectricTestRunner.class)

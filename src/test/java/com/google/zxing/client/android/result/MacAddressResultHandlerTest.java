@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: a scanned printer address connects through BTConnectDialog.
+ * A scanned printer address connects through BTConnectDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MacAddressResultHandlerTest {
