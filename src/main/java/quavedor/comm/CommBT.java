@@ -154,7 +154,7 @@ public class CommBT implements CommSocket {
 		Log.d(TAG, "Paring...");
 
 		// Below API 19, createBond is not public, so ClsUtils is used instead.
-		if (Build.VERSION.SDK_INT >= 19) { // VERSION_CODES.KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			boolean ret = btDevice.createBond();
 			if (!ret) {
 				Log.e(TAG, "createBound failed!");

@@ -154,13 +154,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 		}
 
 		/**
-		 * Clears anything left from before the pause and restarts the idle poll. Message 0 is
-		 * LOTTERY_IDLE.
+		 * Clears anything left from before the pause and restarts the idle poll.
 		 */
 		public void resume() {
 			paused = false;
 			workHandler.removeCallbacksAndMessages(null);
-			workHandler.sendEmptyMessage(0);
+			workHandler.sendEmptyMessage(LOTTERY_IDLE);
 		}
 
 		public void pause() {
@@ -782,8 +781,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
 	@Override
 	protected void onActivityResult(int requestCode, int result, Intent data) {
-		// request code 1: bluetooth enable request
-		if (requestCode == 1) {
+		if (requestCode == CommBT.REQUEST_ENABLE_BT) {
 			if (result == RESULT_CANCELED) {
 				Toast.makeText(this, getResources().getString(R.string.msg_permission_deny), Toast.LENGTH_SHORT).show();
 				workControl.denyPermission();
@@ -854,7 +852,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Back and menu are swallowed while a draw or print is in progress, that is, from
 		// LOTTERY_START until END or ABORT.
-		if (keyCode == 4 || keyCode == 82) {	// 4 == KEYCODE_BACK, 82 == KEYCODE_MENU
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 			if (workControl != null) {
 				if (!workControl.canExit) {
 					Log.d(TAG, "key_code:" + keyCode);

@@ -275,10 +275,10 @@ public class PrinterListFragment extends ListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 使用者拒絕開啟藍芽
-        if (requestCode == 1
+        if (requestCode == CommBT.REQUEST_ENABLE_BT
                 && resultCode == Activity.RESULT_CANCELED) {
-            // A cancelled result for request code 1 stops the wait loop in startSearch, which then
-            // returns the permission-denied message.
+            // A cancelled enable request stops the wait loop in startSearch, which then returns
+            // the permission-denied message.
             havePermission = false;
         }
         super.onActivityResult(requestCode, resultCode, data);
