@@ -133,7 +133,7 @@ public class CommBT implements CommSocket {
 		}
 
 		btDevice = adapter.getRemoteDevice(loc_mac);
-		mCommMng.addCommSocket(CommBT.this);
+		mCommMng.addCommSocket(this);
 	}
 
 	/**

@@ -55,8 +55,6 @@ public class CommUSB implements CommSocket{
 		mEndpointOut = null;
 		mEndpointIn = null;
 
-		this.commMng = commMng;
-
 		// Registers for attach, detach and permission broadcasts, then opens any attached device,
 		// asking for permission where it has none.
 		resume();
@@ -318,8 +316,7 @@ public class CommUSB implements CommSocket{
 		Log.d(TAG, "interface count " + String.valueOf(count));
 		UsbInterface interface_found = null;
 		for(int ix = 0; ix < count; ix++) {
-			final UsbInterface intf = device.getInterface(ix);
-			interface_found = intf;
+			interface_found = device.getInterface(ix);
 		}
 		return interface_found;
 	}

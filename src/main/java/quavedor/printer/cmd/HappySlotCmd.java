@@ -183,9 +183,7 @@ public class HappySlotCmd {
     private void dumpCommandBuffer() {
         try {
             byte bytes[] = new byte[8];
-            int readLen = 0;
-
-            readLen = readCommandWithTimeout(bytes, bytes.length - 1, 300);
+            int readLen = readCommandWithTimeout(bytes, bytes.length - 1, 300);
             if (readLen > 0) {
                 Log.d(TAG, "dump:" + new String(bytes));
             }

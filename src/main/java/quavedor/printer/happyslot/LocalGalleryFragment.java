@@ -82,7 +82,7 @@ public class LocalGalleryFragment extends Fragment {
         if (v == null) {
             return;
         }
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
         // Without a title the method returns here, so the back button, adapter and grid are never
         // set up.
         if (mTitle != null) {
@@ -91,7 +91,7 @@ public class LocalGalleryFragment extends Fragment {
             Log.e(TAG, "Title not set.");
             return;
         }
-        ImageView ivBack = (ImageView) v.findViewById(R.id.ivBack);
+        ImageView ivBack = v.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class LocalGalleryFragment extends Fragment {
         // configuration.
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.gallery_span_count));
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.rvLocalImage);
+        RecyclerView recyclerView = v.findViewById(R.id.rvLocalImage);
         recyclerView.setLayoutManager(mGridLayoutManager);
         recyclerView.addItemDecoration(new SpaceItemDecoration(
                 getResources().getInteger(R.integer.gallery_space), 1));

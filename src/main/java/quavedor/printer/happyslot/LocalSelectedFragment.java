@@ -53,7 +53,7 @@ public class LocalSelectedFragment extends Fragment {
 
     void setupViews(View v) {
         //ivBack
-        ImageView ivBack = (ImageView) v.findViewById(R.id.ivBack);
+        ImageView ivBack = v.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,10 +67,10 @@ public class LocalSelectedFragment extends Fragment {
             }
         });
         //tvTitle
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
 
         //ivDone
-        ImageView ivDone = (ImageView) v.findViewById(R.id.ivDone);
+        ImageView ivDone = v.findViewById(R.id.ivDone);
         Drawable mDrawableDone = ContextCompat.getDrawable(getActivity(), R.drawable.ucrop_ic_done);
         // mutate keeps the colour filter from tinting other users of the shared drawable.
         mDrawableDone = mDrawableDone.mutate();
@@ -87,7 +87,7 @@ public class LocalSelectedFragment extends Fragment {
             }
         });
         //ivPreview
-        GalleryImageView ivPreview = (GalleryImageView) v.findViewById(R.id.ivPreview);
+        GalleryImageView ivPreview = v.findViewById(R.id.ivPreview);
         loader.displayImage(getActivity(), resultPath, ivPreview, previewWidth, previewHeight);
     }
 

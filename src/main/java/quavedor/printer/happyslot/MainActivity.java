@@ -296,12 +296,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				return;
 			}
 			doStuff = true;
-			CommSocket client = null;
-			client = mCommMng.findValidSocket();
+			CommSocket client = mCommMng.findValidSocket();
 			if (client != null
 					&& client instanceof CommBT) {
-				CommBT btClient = (CommBT)client;
-				btClient.openCommSocket();
+				client.openCommSocket();
 			} else {
 				final CommBT bt = new CommBT(mActivity, mCommMng);
 				bt.enableIfNeed(mActivity);
@@ -678,10 +676,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
 	private void setupUI() {
 		setContentView(R.layout.slot_constraint1);
-		mainBackground = (ConstraintLayout) findViewById(R.id.slot_main_bg);
-		bingoImage = (ImageView) findViewById(R.id.bingo_pic);
-		ivLeftBar = (ImageView) findViewById(R.id.ivLeftHandler);
-		ivRightBar = (ImageView) findViewById(R.id.ivRightHandler);
+		mainBackground = findViewById(R.id.slot_main_bg);
+		bingoImage = findViewById(R.id.bingo_pic);
+		ivLeftBar = findViewById(R.id.ivLeftHandler);
+		ivRightBar = findViewById(R.id.ivRightHandler);
 		initWheel(R.id.slot_1);
 		initWheel(R.id.slot_2);
 		initWheel(R.id.slot_3, AnimationUtils.loadInterpolator(this, android.R.anim.overshoot_interpolator));
@@ -692,17 +690,17 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				buStart.performClick()
 		));
 
-		buStart = (ImageView) findViewById(R.id.btn_start);
+		buStart = findViewById(R.id.btn_start);
 		buStart.setOnClickListener((v -> {
 			workControl.startLottery();
 			bellHelper.play("start");
 		}));
-		ImageView logo = (ImageView) findViewById(R.id.ivLogo);
+		ImageView logo = findViewById(R.id.ivLogo);
 		logo.setImageResource(R.drawable.ic_main_settings);
 		logo.setOnClickListener((v -> {
 			startSettings();
 		}));
-		ImageView connect = (ImageView) findViewById(R.id.iv_bt_connect);
+		ImageView connect = findViewById(R.id.iv_bt_connect);
 		connect.setOnClickListener((v -> {
 			if (getDeviceAddressPrefs(this).isEmpty()) {
 				makeSureBtConnectingOperation(R.string.msg_make_sure_set_adress);
@@ -870,7 +868,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 	}
 
 	void updateBluetoothConnectionIcon(boolean connected) {
-		ImageView connect = (ImageView) findViewById(R.id.iv_bt_connect);
+		ImageView connect = findViewById(R.id.iv_bt_connect);
 		if (connected) {
 			connect.setImageResource(R.drawable.ic_main_bt_on_selector);
 		} else {
@@ -1024,7 +1022,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 	}
 
 	private WheelView getWheel(int id) {
-		return (WheelView) findViewById(id);
+		return findViewById(id);
 	}
 
 	private void mixWheel(int id, int velocity, int time) {
@@ -1084,8 +1082,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
 	private void loadLogoSettings() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		ImageView mestLogo = (ImageView) findViewById(R.id.ivMotorBike);
-		ImageView mestLogo3 = (ImageView) findViewById(R.id.ivLogo3);
+		ImageView mestLogo = findViewById(R.id.ivMotorBike);
+		ImageView mestLogo3 = findViewById(R.id.ivLogo3);
 		boolean switch_logo = sharedPref.getBoolean("switch_logo_handler", false);
 		if (switch_logo) {
 			mestLogo.setVisibility(View.VISIBLE);
@@ -1094,7 +1092,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			mestLogo.setVisibility(View.GONE);
 			mestLogo3.setVisibility(View.GONE);
 		}
-		ImageView bottomLogo = (ImageView) findViewById(R.id.ivBottomLogo);
+		ImageView bottomLogo = findViewById(R.id.ivBottomLogo);
 		if (sharedPref.getBoolean("switch_logo_settings", true)) {
 			bottomLogo.setVisibility(View.VISIBLE);
 		} else {

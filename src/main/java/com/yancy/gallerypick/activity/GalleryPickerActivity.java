@@ -227,13 +227,13 @@ public class GalleryPickerActivity extends BaseActivity implements PhotoAdapter.
 
     private void setupAppBar() {
         setStatusBarColor(ContextCompat.getColor(this, R.color.ucrop_color_statusbar));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.gallery_toolbar);
+        Toolbar toolbar = findViewById(R.id.gallery_toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.gallery_orange));
         toolbar.setTitleTextColor(getResources().getColor(R.color.gallery_white));
         toolbar.setNavigationIcon(R.mipmap.gallery_pick_back_white);
 
-        tvGalleryFolder = (TextView) findViewById(R.id.tvGalleryFolder);
-        tvFinish = (TextView) findViewById(R.id.tvFinish);
+        tvGalleryFolder = findViewById(R.id.tvGalleryFolder);
+        tvFinish = findViewById(R.id.tvFinish);
         if (galleryConfig.isMultiSelect()) {
             tvFinish.setVisibility(View.VISIBLE);
         } else {
@@ -251,7 +251,7 @@ public class GalleryPickerActivity extends BaseActivity implements PhotoAdapter.
 
 
     private void initView() {
-        rvGalleryImage = (RecyclerView) findViewById(R.id.rvGalleryImage);
+        rvGalleryImage = findViewById(R.id.rvGalleryImage);
         setupAppBar();
     }
 
