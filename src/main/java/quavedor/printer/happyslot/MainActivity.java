@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 	private ImageView buStart;
 	private Handler mHandler;
 	private ProgressDialog pdPrintStatus;
-	private int toggleId;
+	private int bingoId;
 	private int wheelTime;
 	private int wheelStreamId;
 	private int bingoNum;
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 		private boolean canExit = true;
 		// Written on the UI thread by denyPermission and read by tryConnectBT's wait loop.
 		private volatile boolean havePermission = true;
-		private boolean doStuff = false;
+		private boolean busy = false;
 		private boolean userCancel = false;
 		/**
 		 * Written on the UI thread and read on the work thread, hence volatile.
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 		}
 
 		public boolean canUpdateStartButton() {
-			return canExit && !doStuff;
+			return canExit && !busy;
 		}
 
 		/**
@@ -290,12 +290,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 		}
 
 		void tryConnectBT() {
-			// doStuff guards against re-entry while another connect, disconnect, draw or print
+			// busy guards against re-entry while another connect, disconnect, draw or print
 			// sequence is running. A call made during one is dropped without sending any message.
-			if (doStuff) {
+			if (busy) {
 				return;
 			}
-			doStuff = true;
+			busy = true;
 			CommSocket client = mCommMng.findValidSocket();
 			if (client != null
 					&& client instanceof CommBT) {
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				while (!bt.isEnable()) {
 					if (!havePermission) {
 						workHandler.sendEmptyMessage(LOTTERY_DISCONNECTED);
-						doStuff = false;
+						busy = false;
 						return;
 					}
 				}
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				// connection is attempted.
 				if (deviceAddress.isEmpty()) {
 					workHandler.sendEmptyMessage(LOTTERY_DISCONNECTED);
-					doStuff = false;
+					busy = false;
 					return;
 				}
 				bt.setDeviceAddress(deviceAddress);
@@ -330,14 +330,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			} else {
 				workHandler.sendEmptyMessage(LOTTERY_DISCONNECTED);
 			}
-			doStuff = false;
+			busy = false;
 		}
 
 		void tryDisconnectBT() {
-			if (doStuff) {
+			if (busy) {
 				return;
 			}
-			doStuff = true;
+			busy = true;
 			CommSocket client = mCommMng.findValidSocket();
 			if (client != null) {
 				if (client.isConnected()) {
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			}
 			//不论连接成功与否都要设置disconnect
 			workHandler.sendEmptyMessage(LOTTERY_DISCONNECTED);
-			doStuff = false;
+			busy = false;
 		}
 
 		private void handleIdle() {
@@ -517,19 +517,19 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			if (paused) {
 				return;
 			}
-			if (doStuff) {
+			if (busy) {
 				return;
 			}
-			doStuff = true;
+			busy = true;
 			if (!handleSendOnlinePrint()) {
-				doStuff = false;
+				busy = false;
 				return;
 			}
 			if (!handleGetLottery()) {
-				doStuff = false;
+				busy = false;
 				return;
 			}
-			doStuff = false;
+			busy = false;
 		}
 
 		boolean handleSendPrintStart(int layout) {
@@ -626,25 +626,25 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 			if (paused) {
 				return;
 			}
-			if (doStuff) {
+			if (busy) {
 				return;
 			}
-			doStuff = true;
+			busy = true;
 			if (!handleSendPrintStart(layout)) {
 				// The abort it sent ends the draw, so there is nothing to wait for.
-				doStuff = false;
+				busy = false;
 				return;
 			}
 			if (!handlePreparePrint()) {
-				doStuff = false;
+				busy = false;
 			}
 			if (!handleWaitPrinted()) {
-				doStuff = false;
+				busy = false;
 			}
 			// LOTTERY_END is queued on every path past the print start, so the UI re-enables its
 			// controls and canExit returns to true.
 			workHandler.sendEmptyMessage(LOTTERY_END);
-			doStuff = false;
+			busy = false;
 		}
 	}
 
@@ -947,18 +947,18 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				// Only the winning values 0, 111, ..., 999 are multiples of 111. The losing values
 				// from handleGetLottery all end one digit off, for example 112 or 889.
 				if ((bingoNum % 111) == 0) {
-					toggleId = 0;
+					bingoId = 0;
 				} else {
-					toggleId = 1;
+					bingoId = 1;
 				}
 				bellHelper.stop(wheelStreamId);
 				lineIndicatorAnimation(false);
 				if (showLottery) {
-					String id = (toggleId == 0) ? "bingo_image" : "prizeless_image";
+					String id = (bingoId == 0) ? "bingo_image" : "prizeless_image";
 					bellHelper.play(id);
-					showBingoView(toggleId);
+					showBingoView(bingoId);
 				} else {
-					String id = (toggleId == 0) ? "bingo" : "prizeless";
+					String id = (bingoId == 0) ? "bingo" : "prizeless";
 					bellHelper.play(id);
 					showProgressMessage(getResources().getString(R.string.printing));
 				}
@@ -1082,15 +1082,15 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
 	private void loadLogoSettings() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		ImageView mestLogo = findViewById(R.id.ivMotorBike);
-		ImageView mestLogo3 = findViewById(R.id.ivLogo3);
+		ImageView motorBikeLogo = findViewById(R.id.ivMotorBike);
+		ImageView logo3 = findViewById(R.id.ivLogo3);
 		boolean switch_logo = sharedPref.getBoolean("switch_logo_handler", false);
 		if (switch_logo) {
-			mestLogo.setVisibility(View.VISIBLE);
-			mestLogo3.setVisibility(View.VISIBLE);
+			motorBikeLogo.setVisibility(View.VISIBLE);
+			logo3.setVisibility(View.VISIBLE);
 		} else {
-			mestLogo.setVisibility(View.GONE);
-			mestLogo3.setVisibility(View.GONE);
+			motorBikeLogo.setVisibility(View.GONE);
+			logo3.setVisibility(View.GONE);
 		}
 		ImageView bottomLogo = findViewById(R.id.ivBottomLogo);
 		if (sharedPref.getBoolean("switch_logo_settings", true)) {
